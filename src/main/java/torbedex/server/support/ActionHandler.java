@@ -298,6 +298,17 @@ public class ActionHandler extends AbstractHandler {
 		return requestJSON;
 	}
 
+	/**
+	 * The JSON text, or with crossdomain on and a callback parameter, the JSONP call of toJs.
+	 */
+	public String toJSON(Map<String, List<String>> params, JSONObject json, boolean crossdomain) {
+		String callback = getStringParameter("callback", params);
+		if (crossdomain && callback != null) {
+			return toJs(callback, json);
+		}
+		return json.toString();
+	}
+
 	protected String renderJSONView(String uri, Map<String, List<String>> params, HttpRequest request, HttpResponse response, ChannelHandlerContext ctx) {
 
 		JsonResponse jsonResponse = processDataAction(uri, params, request, response, ctx);
