@@ -295,6 +295,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<Object> {
 				}
 				bodySize = 0;
 				webUpload = null;
+				directFileUpload = null;
 				webHttp = null;
 			}
 			return;
@@ -368,7 +369,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<Object> {
 
 		setDateHeader(response);
 
-		response.headers().set(HttpHeaders.Names.CONTENT_LENGTH, String.valueOf(buf.readableBytes()));
+		response.headers().set(HttpHeaders.Names.CONTENT_LENGTH, String.valueOf(response.content().readableBytes()));
 		buf.release();
 
 		if (!closeChannel && keepAlive && response.headers().get(HttpHeaders.Names.CONTENT_LENGTH) != null) {

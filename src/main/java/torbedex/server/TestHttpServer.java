@@ -26,7 +26,7 @@ public class TestHttpServer {
 		actionHandler.init();
 		requestDispatcher.addMapping("/test.do", actionHandler);
 		StaticHandler staticHandler = new StaticHandler();
-		staticHandler.setRootDir("F:/workroom/torbedex/torbedex.agent.server/html");
+		staticHandler.setRootDir(args.length > 0 ? args[0] : "F:/workroom/torbedex/torbedex.agent.server/html");
 		staticHandler.setEnableList(true);
 		staticHandler.init();
 		requestDispatcher.addMapping("/", staticHandler);
@@ -37,7 +37,7 @@ public class TestHttpServer {
 		requestDispatcher.addMapping("/upload.do", uploadHandler);
 		
 		final HttpServer httpServer = new HttpServer(requestDispatcher);
-		httpServer.setPort(80);
+		httpServer.setPort(args.length > 1 ? Integer.parseInt(args[1]) : 80);
 		Runtime.getRuntime().addShutdownHook(new Thread(){
 			@Override
 			public void run() {

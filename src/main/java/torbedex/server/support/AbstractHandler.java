@@ -127,7 +127,7 @@ public abstract class AbstractHandler implements IHttpHandler {
         ByteBuf buf = Unpooled.copiedBuffer(errorHTML, CharsetUtil.UTF_8);
         response.content().writeBytes(buf);
         setDateHeader(response);
-        response.headers().set(HttpHeaders.Names.CONTENT_LENGTH,String.valueOf(buf.readableBytes()));
+        response.headers().set(HttpHeaders.Names.CONTENT_LENGTH,String.valueOf(response.content().readableBytes()));
         buf.release();
 		// Mark the connection keep-alive only when the length of the content is known.
 		if (keepAlive && (response.headers().get(HttpHeaders.Names.CONTENT_LENGTH) != null)) {
