@@ -68,6 +68,8 @@ public class InMemoryProvider implements ICacheProvider {
   }
   
   public void putIntoCache(String key, CacheContent content) throws Exception{
+    // The loaded copy is dropped first, since its removal also clears the key from objects.
+    caches.invalidate(key);
     objects.put(key, content);
   }
   
