@@ -24,10 +24,11 @@ public class FileCacheContent extends CacheContent {
     return this.getFileContent();
   }
   
-  public void setContent(String content) {
-    this.writeFileContent(content);
+  @Override
+  public void setContent(Object content) {
+    this.writeFileContent((String) content);
     // length counts bytes in the platform default charset, as in CacheContent.
-    length=content.getBytes().length;
+    length=((String) content).getBytes().length;
   }
   
   private String getCacheFile(){
@@ -60,11 +61,12 @@ public class FileCacheContent extends CacheContent {
   private void writeFileContent(String content) {
     log.debug("write cache content.key=" + this.key + ",cacheFile=" + this.getCacheFile());
     try{
-      // A write failure is only logged, and the caller still updates length.
+      // A write failure is logged and thrown on, so the caller does not update length.
       FileUtils.writeStringToFile(new File(this.getCacheFile()),content);
     }catch(Exception e){
       e.printStackTrace(); 
       log.error("write cache content.key=" + this.key + ",cacheFile=" + this.getCacheFile() + ",error=" + e.getMessage());
+      throw new IllegalStateException(e);
     }
   }
 }

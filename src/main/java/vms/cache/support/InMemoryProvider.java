@@ -68,8 +68,9 @@ public class InMemoryProvider implements ICacheProvider {
   }
   
   public void putIntoCache(String key, CacheContent content) throws Exception{
-    // The loaded copy is dropped first, since its removal also clears the key from objects.
-    caches.invalidate(key);
+    // The cached copy is replaced first, since its removal also clears the key from objects. Being
+    // in caches counts the entry against the cap, so it can be evicted even if it is never read.
+    caches.put(key, content);
     objects.put(key, content);
   }
   

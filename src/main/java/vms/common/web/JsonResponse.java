@@ -270,9 +270,12 @@ public class JsonResponse {
 
 	public String getStringMessage(String key) {
 		try {
-			// A missing key throws JSONException here, which ends in a null return; only ArrayList
-			// and String values are read.
+			// A missing key throws JSONException here, which ends in a null return; only ArrayList,
+			// JSONArray and String values are read.
 			Object v = messages.get(key);
+			if (v instanceof JSONArray) {
+				return ((JSONArray) v).length() > 0 ? ((JSONArray) v).getString(0) : null;
+			}
 			if (v instanceof ArrayList) {
 				@SuppressWarnings("unchecked")
 				ArrayList<String> list = (ArrayList<String>) v;
@@ -297,6 +300,14 @@ public class JsonResponse {
 				ArrayList<String> list = (ArrayList<String>) v;
 				// Missing keys and other value types fall through to an empty array, never null.
 				return list.toArray(new String[list.size()]);
+			}
+			if (v instanceof JSONArray) {
+				JSONArray array = (JSONArray) v;
+				String[] values = new String[array.length()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = array.getString(i);
+				}
+				return values;
 			}
 			if (v instanceof String) {
 				return new String[] { (String) v };

@@ -3,12 +3,14 @@ package vms.cache.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -34,6 +36,21 @@ public class CacheProvidersTest {
 		old.setLastModified(System.currentTimeMillis() - 61000);
 		provider.putIntoCache("old", old);
 		assertNull(provider.getFromCache("old"));
+	}
+
+	@Test
+	public void inMemoryEvictsEntriesThatAreNeverRead() throws Exception {
+		InMemoryProvider provider = new InMemoryProvider();
+		provider.init();
+		int keys = 100001;
+		for (int i = 0; i < keys; i++) {
+			provider.putIntoCache("k" + i, new CacheContent("k" + i, "v"));
+		}
+		int found = 0;
+		for (int i = 0; i < keys; i++) {
+			found += provider.getFromCache("k" + i) == null ? 0 : 1;
+		}
+		assertTrue(found + " of " + keys + " kept", found < keys);
 	}
 
 	@Test
@@ -97,8 +114,10 @@ public class CacheProvidersTest {
 	public void fileCacheContentWritesReadsAndClears() throws Exception {
 		File file = File.createTempFile("cache", ".txt");
 		FileCacheContent content = new FileCacheContent(file.getPath());
-		content.setContent("cached text");
+		// As a provider sees it: a plain CacheContent.
+		((CacheContent) content).setContent("cached text");
 		assertEquals("cached text", content.getContent());
+		assertEquals("cached text", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
 		assertEquals(11, content.getLength());
 		content.clear();
 		assertFalse(file.exists());

@@ -1,5 +1,6 @@
 package vms.common.web;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,8 @@ public class JsonResponseTest {
 		JSONObject messages = json.getJSONObject("messages");
 		assertEquals("[\"a\",\"b\"]", messages.getJSONArray("text").toString());
 		assertFalse(messages.has("blank"));
+		assertEquals("a", res.getStringMessage("text"));
+		assertArrayEquals(new String[] { "a", "b" }, res.getStringMessages("text"));
 
 		JsonResponse back = JsonResponse.valueOf(res.toString());
 		assertEquals(403, back.getCode());

@@ -355,7 +355,7 @@ public abstract class JdbcDaoTemplate {
 				int totalCounts = (Integer) namedParameterJdbcTemplate.queryForObject(count, paramMap, Integer.class);
 				log.debug("Total Counts=" + totalCounts);
 				param.setTotalCounts(totalCounts);
-			} else {
+			} else if (!param.isNeedPage()) {
 				param.setTotalCounts(list.size());
 			}
 			// The list is already fetched, so this reset only affects the next call. For example,

@@ -49,15 +49,14 @@ public class JdbcEntityUtils {
 		ReflectionUtils.doWithFields(entityClass, new ReflectionUtils.FieldCallback() {
 			@Override
 			public void doWith(Field field) throws IllegalArgumentException, IllegalAccessException {
-				// @Column is checked first, so a field carrying both annotations is added as a
-				// plain column, not moved to the front.
+				// @Column is checked first; a field that also carries @Id still goes to the front.
 				Annotation annotation = field.getAnnotation(Column.class);
 				if (annotation != null) {
 					String column = (String) AnnotationUtils.getValue(annotation, "name");
 					if (column == null || column.length() == 0) {
 						column = field.getName();
 					}
-					columns.add(new String[] { column, field.getName() });
+					columns.add(field.getAnnotation(Id.class) == null ? columns.size() : 0, new String[] { column, field.getName() });
 					return;
 				}
 				// id--当做列处理

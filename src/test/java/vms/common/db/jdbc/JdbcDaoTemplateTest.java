@@ -38,6 +38,20 @@ public class JdbcDaoTemplateTest {
 		}
 	}
 
+	public static class Tagged extends JdbcEntity {
+		private static final long serialVersionUID = 1L;
+		@Column
+		private String name;
+		@Column(name = "tag_id")
+		@Id
+		private Long id;
+	}
+
+	@Test
+	public void idColumnComesFirstEvenWithColumnAnnotation() throws Exception {
+		assertEquals("tag_id", JdbcEntityUtils.getColumnNames(Tagged.class).get(0)[0]);
+	}
+
 	private static String names(List<Item> items) {
 		StringBuilder names = new StringBuilder();
 		for (Item item : items) {
@@ -88,6 +102,10 @@ public class JdbcDaoTemplateTest {
 		param.setIndexPage(1);
 		assertEquals("pineapple", names(dao.list(Item.class, param)));
 		assertEquals(3, param.getTotalCounts());
+		// The next call keeps the total it was given and its page.
+		assertEquals("pineapple", names(dao.list(Item.class, param)));
+		assertEquals(3, param.getTotalCounts());
+		assertEquals(1, param.getIndexPage());
 
 		param = new QueryParam();
 		param.addFilter("name", QueryParam.FilterType.EQUALS, "apple");
