@@ -49,7 +49,13 @@ public class HttpServer {
 				.childHandler(new HttpServerInitializer());
 
 		log.debug("serverBootstrap information:{}", serverBootstrap.toString());
-		serverBootstrap.bind(port).sync();
+		try {
+			serverBootstrap.bind(port).sync();
+		} catch (Exception e) {
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
+			throw e;
+		}
 		runTime = System.currentTimeMillis();
 		log.info("server started at port:{}",port);
 	}

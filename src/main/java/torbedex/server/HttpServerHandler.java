@@ -199,7 +199,10 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<Object> {
 				decoder.offer(chunk);
 			} catch (HttpPostRequestDecoder.ErrorDataDecoderException e) {
 				decoder.destroy();
+				decoder = null;
 				webUpload.onError(e.getMessage(),"IO_BROKEN");
+				// The request is over for the upload: chunks still in flight don't finish it.
+				webUpload = null;
 				log.error("ErrorDataDecoderException",e);
 				sendError(ctx,httpRequest,HttpResponseStatus.INTERNAL_SERVER_ERROR,true);
 				return;
@@ -312,10 +315,11 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<Object> {
 				webSocket = true;
 			}
 		}
+		// Upgrade: websocket decides; a Connection header without the upgrade token overrules it.
 		String connection = headers.get(HttpHeaders.Names.CONNECTION);
 		if (connection != null) {
-			if (connection.toLowerCase().equalsIgnoreCase(HttpHeaders.Values.UPGRADE)) {
-				webSocket = true;
+			if (!connection.toLowerCase().contains(HttpHeaders.Values.UPGRADE.toLowerCase())) {
+				webSocket = false;
 			}
 		}
 
@@ -382,6 +386,26 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<Object> {
         	lastContentFuture.addListener(ChannelFutureListener.CLOSE);
         }
 
+	}
+
+	/**
+	 * A body cut off by the client never gets its last chunk, so its buffers are freed and the
+	 * upload is told here.
+	 */
+	@Override
+	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		if( httpBody != null ) {
+			httpBody.release();
+			httpBody = null;
+		}
+		if( decoder != null ) {
+			decoder.destroy();
+			decoder = null;
+		}
+		if( webUpload != null ) {
+			webUpload.onError("connection closed","NETWORK_BROKEN_CLIENT");
+		}
+		super.channelInactive(ctx);
 	}
 
 	@Override

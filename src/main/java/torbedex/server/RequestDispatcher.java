@@ -4,7 +4,10 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.HttpRequest;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.google.common.cache.CacheBuilder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,10 +20,10 @@ import org.slf4j.LoggerFactory;
  */
 public class RequestDispatcher {
 	private final static Logger log = LoggerFactory.getLogger(RequestDispatcher.class);
-	/**mapping contex -> mapping handler**/
-	public Map<String,IHttpHandler> mapping = new HashMap<String,IHttpHandler>();
-	/**cache contextPath -> HtpHandler**/
-	private Map<String,IHttpHandler> contextPathCache = new HashMap<String,IHttpHandler>();
+	/**mapping contex -> mapping handler, in the order they were added, which the regex match follows**/
+	public Map<String,IHttpHandler> mapping = new LinkedHashMap<String,IHttpHandler>();
+	/**cache contextPath -> HtpHandler, safe for several event loops and capped in size**/
+	private Map<String,IHttpHandler> contextPathCache = CacheBuilder.newBuilder().maximumSize(10000).<String,IHttpHandler>build().asMap();
 	
 	public void init(){
 		for(String key:mapping.keySet()){

@@ -31,6 +31,20 @@ public class RequestDispatcherTest {
 	}
 
 	@Test
+	public void regexMappingsAreTriedInTheOrderAdded() {
+		RequestDispatcher dispatcher = new RequestDispatcher();
+		IHttpHandler version = new DirectHttpHandler();
+		IHttpHandler content = new DirectHttpHandler();
+		IHttpHandler data = new DirectHttpHandler();
+		dispatcher.addMapping("/data/VersionCheck\\.(xml|htm|do|json)$", version);
+		dispatcher.addMapping("/data/content/(.*)\\.(xml|htm|do|json)$", content);
+		dispatcher.addMapping("/data/(.*)\\.(xml|htm|do|json)$", data);
+		assertSame(version, dispatcher.findHandlerByUrl(null, "/data/VersionCheck.xml", null));
+		assertSame(content, dispatcher.findHandlerByUrl(null, "/data/content/a.json", null));
+		assertSame(data, dispatcher.findHandlerByUrl(null, "/data/debug.json", null));
+	}
+
+	@Test
 	public void noMatchWithoutRootGivesNull() {
 		RequestDispatcher dispatcher = new RequestDispatcher();
 		dispatcher.addMapping("/test.do", new DirectHttpHandler());

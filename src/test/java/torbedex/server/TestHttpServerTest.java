@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -24,13 +25,18 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.HttpRequest;
 import torbedex.server.support.ActionHandler;
+import torbedex.server.support.UploadHandler;
 import vms.common.web.JsonResponse;
 
 /**
@@ -164,6 +170,11 @@ public class TestHttpServerTest {
 		assertTrue(xml.text(), xml.text().startsWith("<result>"));
 		assertTrue(xml.text(), xml.text().contains("<data><a><![CDATA[1]]></a>"));
 		assertTrue(get("/test.do.xml?a=1").text().startsWith("<result>"));
+		String expression = "list[a[1]]>2";
+		String parsed = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(get("/test.do?format=xml&expr=" + encode(expression)).body))
+				.getElementsByTagName("expr").item(0).getTextContent();
+		assertEquals(expression, parsed);
 
 		String jsonp = get("/test.do?callback=app.cb&a=1").text();
 		assertTrue(jsonp, jsonp.startsWith("if(app.cb){\napp.cb({"));
@@ -228,15 +239,21 @@ public class TestHttpServerTest {
 		client.webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
 	}
 
+	/** A server of its own, for a handler that TestHttpServer keeps to itself. */
+	static HttpServer serve(String path, IHttpHandler handler) throws Exception {
+		RequestDispatcher dispatcher = new RequestDispatcher();
+		dispatcher.addMapping(path, handler);
+		HttpServer server = new HttpServer(dispatcher);
+		server.setPort(freePort());
+		server.start();
+		return server;
+	}
+
 	@Test
 	public void broadcastReachesConnectedClients() throws Exception {
 		ActionHandler handler = new ActionHandler();
 		handler.init();
-		RequestDispatcher dispatcher = new RequestDispatcher();
-		dispatcher.addMapping("/test.do", handler);
-		HttpServer server = new HttpServer(dispatcher);
-		server.setPort(freePort());
-		server.start();
+		HttpServer server = serve("/test.do", handler);
 		try {
 			Client first = new Client(server.getPort());
 			Client second = new Client(server.getPort());
@@ -313,6 +330,55 @@ public class TestHttpServerTest {
 		Response noSize = send("POST", "/upload.do", "Content-Type: multipart/raw\r\nfileName: raw.bin\r\n", body);
 		assertEquals(500, noSize.status);
 		assertTrue(noSize.text().contains("500 Internal Server Error"));
+	}
+
+	/** Saves every upload to one file and keeps the errors it is told of. */
+	static class OneFileUpload extends UploadHandler {
+		File file;
+		BlockingQueue<JSONObject> errors = new LinkedBlockingQueue<JSONObject>();
+
+		@Override
+		protected JSONObject onUploadBegin(ChannelHandlerContext ctx, IWebUpload uploader, HttpRequest request,
+				JSONObject uploadRequest) throws Exception {
+			return new JSONObject().put("uploadLimitBytes", 0).put("uploadSavePath", file.getPath());
+		}
+
+		@Override
+		protected void onUploadError(ChannelHandlerContext ctx, IWebUpload uploader, HttpRequest request, JSONObject error) {
+			errors.add(error);
+		}
+	}
+
+	@Test
+	public void resumedRawUploadAndBodiesCutOff() throws Exception {
+		OneFileUpload upload = new OneFileUpload();
+		upload.init();
+		upload.file = File.createTempFile("resume", ".bin");
+		Files.write(upload.file.toPath(), "hello ".getBytes(StandardCharsets.UTF_8));
+		HttpServer server = serve("/upload.do", upload);
+		try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
+			socket.setSoTimeout(10000);
+			byte[] raw = request("POST", "/upload.do", "Content-Type: multipart/raw\r\nfileName: r.bin\r\nfileSize: 5\r\n"
+					+ "filePos: 6\r\n", "world".getBytes(StandardCharsets.UTF_8));
+			// The body comes 100 ms after the head, and 5 bytes in 100 ms are 0 bytes a millisecond.
+			socket.getOutputStream().write(raw, 0, raw.length - 5);
+			Thread.sleep(100);
+			socket.getOutputStream().write(raw, raw.length - 5, 5);
+			JSONObject file = new JSONObject(read(socket.getInputStream()).text()).getJSONArray("files").getJSONObject(0);
+			assertEquals(0, file.getLong("speed"));
+			assertEquals("hello world", new String(Files.readAllBytes(upload.file.toPath()), StandardCharsets.UTF_8));
+
+			try (Socket cut = new Socket("127.0.0.1", server.getPort())) {
+				cut.getOutputStream().write(request("POST", "/upload.do", "Content-Type: multipart/form-data; boundary=XX\r\n"
+						+ "Content-Length: 1000\r\n", null));
+				cut.getOutputStream().write("--XX\r\nContent-Disposition: form-data; name=\"user\"\r\n\r\nbo".getBytes(StandardCharsets.UTF_8));
+			}
+			JSONObject error = upload.errors.poll(10, TimeUnit.SECONDS);
+			assertNotNull("no error for a body cut off", error);
+			assertEquals("NETWORK_BROKEN_CLIENT", error.getString("reason"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package torbedex.server.support;
 
 import com.google.common.base.Objects;
+import com.google.common.xml.XmlEscapers;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -699,6 +700,8 @@ public class ActionHandler extends AbstractHandler {
 			try {
 				String key = (String) iterator.next();
 				Object value = obj.get(key);
+				// Names are escaped, and "]]>" in a value is split across two CDATA sections.
+				key = XmlEscapers.xmlContentEscaper().escape(key);
 				if (value instanceof JSONArray) {
 					elments.append("<").append(key).append(">");
 					JSONArray array = (JSONArray) value;
@@ -712,7 +715,7 @@ public class ActionHandler extends AbstractHandler {
 							elments.append(json2Xml(json, subKey));
 						} else {
 							elments.append("<").append(subKey).append(">");
-							elments.append("<![CDATA[").append(array.get(i).toString()).append("]]>");
+							elments.append("<![CDATA[").append(array.get(i).toString().replace("]]>", "]]]]><![CDATA[>")).append("]]>");
 							elments.append("</").append(subKey).append(">");
 						}
 					}
@@ -723,7 +726,7 @@ public class ActionHandler extends AbstractHandler {
 				}
 				// scalar type 增加element节点
 				else {
-					sb.append("<").append(key).append(">").append("<![CDATA[").append(value).append("]]>").append("</").append(key).append(">");
+					sb.append("<").append(key).append(">").append("<![CDATA[").append(String.valueOf(value).replace("]]>", "]]]]><![CDATA[>")).append("]]>").append("</").append(key).append(">");
 				}
 			} catch (JSONException e) {
 				// A key that fails to read is logged and left out of the XML.

@@ -35,11 +35,12 @@ public class DefaultWebUpload implements IWebUpload {
     protected UploadItems uploadItems = new UploadItems();
     protected JSONObject uploadRequest;
     /**
-     * timeBegin is set when a file part starts. time holds whole seconds since then and feeds
-     * getSpeed.
+     * timeBegin is set when a file part starts. time holds whole seconds since then, and millis
+     * the milliseconds that feed getSpeed.
      */
     private long timeBegin = 0;
     private long time = 1;
+    private long millis = 1000;
     private long bytes = 0;
     private long fileSize = 0;
     private boolean completed = false;
@@ -188,7 +189,8 @@ public class DefaultWebUpload implements IWebUpload {
     public void onUploading(String savePath, long bytes, boolean completed){
         try{
             // Integer seconds, so anything under 1000 ms gives 0.
-            time = (System.currentTimeMillis() - timeBegin)/1000;
+            millis = System.currentTimeMillis() - timeBegin;
+            time = millis/1000;
             this.bytes = bytes;
             // Keeps fileSize at least equal to bytes, so a declared size that is unknown or too
             // small, such as 0, still gives a usable percent.
@@ -218,7 +220,7 @@ public class DefaultWebUpload implements IWebUpload {
     private long getSpeed(){
         // Bytes per millisecond. The +1 avoids division by zero. Example: 5000 bytes after 2 s
         // gives 5000/2001 = 2.
-        return bytes/(time*1000+1);
+        return bytes/(millis+1);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -127,9 +128,9 @@ public class WebUploadFile extends AbstractHttpData implements FileUpload{
 
     public void addContent(ByteBuf buffer, boolean last)throws IOException {
         // The channel is opened on the first chunk. A positive startPos sets where the first byte
-        // is written.
+        // is written and keeps the bytes already stored before it.
         if (fileChannel==null){
-            fileChannel = new FileOutputStream(uploadFile).getChannel();
+            fileChannel = startPos>0 ? new RandomAccessFile(uploadFile, "rw").getChannel() : new FileOutputStream(uploadFile).getChannel();
             if (startPos>0){
                 fileChannel=fileChannel.position(startPos);
             }
@@ -154,6 +155,9 @@ public class WebUploadFile extends AbstractHttpData implements FileUpload{
                 }
                 size += localsize;
                 buffer.readerIndex(buffer.readerIndex()+written);
+            } catch (IOException e) {
+                fileChannel.close();
+                throw e;
             } finally {
                 // The buffer is released here even on failure, so callers must not release it
                 // again.
