@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.springframework.beans.ConfigurablePropertyAccessor;
-import org.springframework.beans.PropertyAccessor;
 import org.springframework.beans.PropertyAccessorFactory;
 
 import vms.common.util.ValidateUtil;
@@ -56,12 +55,12 @@ public class EntityDescription {
 
 	public String getPrintName(String propertyName) {
 		// An unknown property name has no entry, so this throws NullPointerException.
-		String[] descs = (String[]) map.get(propertyName);
+		String[] descs = map.get(propertyName);
 		return descs[1];
 	}
 
 	public String getType(String propertyName) {
-		String[] descs = (String[]) map.get(propertyName);
+		String[] descs = map.get(propertyName);
 		return descs[2];
 	}
 
@@ -72,7 +71,7 @@ public class EntityDescription {
 	public String getValue(String propertyName, GenericEntity entity) throws IllegalAccessException,
 			InvocationTargetException, NoSuchMethodException {
 		ConfigurablePropertyAccessor accessor = PropertyAccessorFactory.forDirectFieldAccess(entity);
-		return ((PropertyAccessor) accessor).getPropertyValue(propertyName).toString();
+		return accessor.getPropertyValue(propertyName).toString();
 	}
 
 	public String[] getProperties() {

@@ -18,7 +18,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.ConfigurablePropertyAccessor;
-import org.springframework.beans.PropertyAccessor;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
@@ -143,7 +142,7 @@ public abstract class JdbcDaoTemplate {
 			ConfigurablePropertyAccessor accessor = PropertyAccessorFactory.forDirectFieldAccess(entity);
 			for (int i = 0; i < columns.size(); i++) {
 				String fieldName = columns.get(i)[1];
-				values[i] = ((PropertyAccessor) accessor).getPropertyValue(fieldName);
+				values[i] = accessor.getPropertyValue(fieldName);
 			}
 			this.getJdbcTemplate().update(insertSql, values);
 			return entity;
@@ -194,7 +193,7 @@ public abstract class JdbcDaoTemplate {
 					ConfigurablePropertyAccessor accessor = PropertyAccessorFactory.forDirectFieldAccess(object);
 					for (int i = 0; i < columns.size(); i++) {
 						String fieldName = columns.get(i)[1];
-						((PropertyAccessor) accessor).setPropertyValue(fieldName, rs.getObject(i + 1));
+						accessor.setPropertyValue(fieldName, rs.getObject(i + 1));
 					}
 					return object;
 				}
@@ -339,7 +338,7 @@ public abstract class JdbcDaoTemplate {
 					ConfigurablePropertyAccessor accessor = PropertyAccessorFactory.forDirectFieldAccess(object);
 					for (int i = 0; i < columns.size(); i++) {
 						String fieldName = columns.get(i)[1];
-						((PropertyAccessor) accessor).setPropertyValue(fieldName, rs.getObject(i + 1));
+						accessor.setPropertyValue(fieldName, rs.getObject(i + 1));
 					}
 					return object;
 				}
@@ -352,7 +351,7 @@ public abstract class JdbcDaoTemplate {
 			if (needCount) {
 				String count = sqlCounts.toString();
 				log.debug("count sql=" + count);
-				int totalCounts = (Integer) namedParameterJdbcTemplate.queryForObject(count, paramMap, Integer.class);
+				int totalCounts = namedParameterJdbcTemplate.queryForObject(count, paramMap, Integer.class);
 				log.debug("Total Counts=" + totalCounts);
 				param.setTotalCounts(totalCounts);
 			} else if (!param.isNeedPage()) {
@@ -433,7 +432,7 @@ public abstract class JdbcDaoTemplate {
 			ConfigurablePropertyAccessor accessor = PropertyAccessorFactory.forDirectFieldAccess(entity);
 			for (int i = 0; i < columns.size(); i++) {
 				String fieldName = columns.get(i)[1];
-				values[i] = ((PropertyAccessor) accessor).getPropertyValue(fieldName);
+				values[i] = accessor.getPropertyValue(fieldName);
 			}
 			// 主键值作为where条件参数
 			values[columns.size()] = values[0];
@@ -480,7 +479,7 @@ public abstract class JdbcDaoTemplate {
 					ConfigurablePropertyAccessor accessor = PropertyAccessorFactory.forDirectFieldAccess(object);
 					for (int i = 0; i < columns.size(); i++) {
 						String fieldName = columns.get(i)[1];
-						((PropertyAccessor) accessor).setPropertyValue(fieldName, rs.getObject(i + 1));
+						accessor.setPropertyValue(fieldName, rs.getObject(i + 1));
 					}
 					return object;
 				}
