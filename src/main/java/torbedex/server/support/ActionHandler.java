@@ -97,7 +97,7 @@ public class ActionHandler extends AbstractHandler {
 			DefaultFullHttpResponse response = generateHttpResponse(request);
 			// Only the path and query of the URI are decoded here; the body is merged in below.
 			QueryStringDecoder queryStringDecoder = new QueryStringDecoder(request.getUri(), CharsetUtil.UTF_8);
-			// QueryStringParams 以及Post caramlParameters都作为请求参数
+			// QueryStringParams 以及Post parameters都作为请求参数
 			Map<String, List<String>> params = new HashMap<String, List<String>>();
 			params.putAll(queryStringDecoder.parameters());
 
@@ -694,7 +694,7 @@ public class ActionHandler extends AbstractHandler {
 
 		// Arrays and objects are buffered separately, so scalar children always come before nested
 		// elements in the output.
-		StringBuffer elments = new StringBuffer();
+		StringBuffer elements = new StringBuffer();
 
 		for (Iterator iterator = obj.keys(); iterator.hasNext();) {
 			try {
@@ -703,7 +703,7 @@ public class ActionHandler extends AbstractHandler {
 				// Names are escaped, and "]]>" in a value is split across two CDATA sections.
 				key = XmlEscapers.xmlContentEscaper().escape(key);
 				if (value instanceof JSONArray) {
-					elments.append("<").append(key).append(">");
+					elements.append("<").append(key).append(">");
 					JSONArray array = (JSONArray) value;
 					for (int i = 0; i < array.length(); i++) {
 						// Array items are named after the key without its last character, e.g.
@@ -712,17 +712,17 @@ public class ActionHandler extends AbstractHandler {
 						if (array.get(i) instanceof JSONObject) {
 							JSONObject json = array.getJSONObject(i);
 
-							elments.append(json2Xml(json, subKey));
+							elements.append(json2Xml(json, subKey));
 						} else {
-							elments.append("<").append(subKey).append(">");
-							elments.append("<![CDATA[").append(array.get(i).toString().replace("]]>", "]]]]><![CDATA[>")).append("]]>");
-							elments.append("</").append(subKey).append(">");
+							elements.append("<").append(subKey).append(">");
+							elements.append("<![CDATA[").append(array.get(i).toString().replace("]]>", "]]]]><![CDATA[>")).append("]]>");
+							elements.append("</").append(subKey).append(">");
 						}
 					}
 
-					elments.append("</").append(key).append(">");
+					elements.append("</").append(key).append(">");
 				} else if (value instanceof JSONObject) {
-					elments.append(json2Xml((JSONObject) value, key));
+					elements.append(json2Xml((JSONObject) value, key));
 				}
 				// scalar type 增加element节点
 				else {
@@ -734,7 +734,7 @@ public class ActionHandler extends AbstractHandler {
 			}
 		}
 
-		sb.append(elments.toString());
+		sb.append(elements.toString());
 		sb.append("</").append(rootName).append(">");
 		return sb.toString();
 	}

@@ -23,7 +23,7 @@ public class MemCachedProvider implements ICacheProvider {
     this.memcachedServer = memcachedServer;
   }
 
-  private SerializingTranscoder trascoder = null;
+  private SerializingTranscoder transcoder = null;
   private MemcachedClient memCachedClient;
   
   /**
@@ -34,9 +34,9 @@ public class MemCachedProvider implements ICacheProvider {
     Assert.notNull(memCachedClient);
     
     log.info("MemCacheProvider inited");
-    trascoder = new SerializingTranscoder();
+    transcoder = new SerializingTranscoder();
     // Only values larger than 5 MiB (5,242,880 bytes) are compressed.
-    trascoder.setCompressionThreshold(5 * 1024 * 1024);
+    transcoder.setCompressionThreshold(5 * 1024 * 1024);
   }
   
   @Override
@@ -68,7 +68,7 @@ public class MemCachedProvider implements ICacheProvider {
   
   public void putIntoCache(String key, CacheContent content) throws Exception{
     // cacheTime is passed as the memcached expiry in seconds.
-    memCachedClient.set(key, content.getCacheTime(), content.getContent(),trascoder);
+    memCachedClient.set(key, content.getCacheTime(), content.getContent(),transcoder);
   }
   
   public long inscrCount(String key) throws Exception{

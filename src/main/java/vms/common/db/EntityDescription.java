@@ -17,11 +17,11 @@ public class EntityDescription {
 	 * These four codes are the only types addPropertyDesc accepts; the public constants below
 	 * point into this array.
 	 */
-	private static final String[] propertType = new String[] { "1", "2", "3","4" };
-	public static final String STRING_TYPE = propertType[0];
-	public static final String DATE_TYPE = propertType[1];
-	public static final String INTEGER_TYPE = propertType[2];
-	public static final String FLOAT_TYPE = propertType[3];
+	private static final String[] propertyTypes = new String[] { "1", "2", "3","4" };
+	public static final String STRING_TYPE = propertyTypes[0];
+	public static final String DATE_TYPE = propertyTypes[1];
+	public static final String INTEGER_TYPE = propertyTypes[2];
+	public static final String FLOAT_TYPE = propertyTypes[3];
 	private HashMap<String, String[]> map = new HashMap<String, String[]>();
 	private ArrayList<String> names = new ArrayList<String>();
 
@@ -91,8 +91,8 @@ public class EntityDescription {
 	
 	private boolean validateType(String type) {
 		boolean ret = false;
-		for (int i = 0; i < propertType.length; i++) {
-			if (propertType[i].equals(type)) {
+		for (int i = 0; i < propertyTypes.length; i++) {
+			if (propertyTypes[i].equals(type)) {
 				ret = true;
 				break;
 			}

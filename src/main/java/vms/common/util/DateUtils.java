@@ -76,7 +76,7 @@ public class DateUtils {
 		calendar.set(java.util.Calendar.SECOND, 0);
 		calendar.set(java.util.Calendar.MILLISECOND, 0);
 		calendar.add(java.util.Calendar.DATE, -1);
-		long yesTodatStartTime = calendar.getTime().getTime();
+		long yesterdayStartTime = calendar.getTime().getTime();
 		calendar.add(java.util.Calendar.DATE, 1);
 		long todayStartTime = calendar.getTime().getTime();
 		calendar.add(java.util.Calendar.DATE, 1);
@@ -84,7 +84,7 @@ public class DateUtils {
 		calendar.add(java.util.Calendar.DATE, 1);
 		long afterTomorrowStartTime = calendar.getTime().getTime();
 		try {
-			if (time >= yesTodatStartTime && time < afterTomorrowStartTime) {
+			if (time >= yesterdayStartTime && time < afterTomorrowStartTime) {
 				if (time < todayStartTime) {
 					return "昨天";
 				} else if (time < tomorrowStartTime) {

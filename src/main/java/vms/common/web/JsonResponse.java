@@ -230,9 +230,9 @@ public class JsonResponse {
 		return redirect;
 	}
 
-	public void setVerify(boolean verfify) {
-		this.verify = verfify;
-		code = verfify ? VERIFY : OK;
+	public void setVerify(boolean verify) {
+		this.verify = verify;
+		code = verify ? VERIFY : OK;
 		updateState();
 	}
 

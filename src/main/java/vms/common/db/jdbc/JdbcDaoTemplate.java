@@ -88,16 +88,16 @@ public abstract class JdbcDaoTemplate {
 		}
 		// A thread picks one slave at random, from 0 to size-1, and keeps it on later calls.
 		// Repeated reads on that thread then see the same replica.
-		Integer salveId = this.currentSlaveId.get();
-		if (salveId == null) {
+		Integer slaveId = this.currentSlaveId.get();
+		if (slaveId == null) {
 			Random random = new Random();
-			salveId = random.nextInt(_slaves.size());
+			slaveId = random.nextInt(_slaves.size());
 			if (this.currentSlaveId != null) {
-				this.currentSlaveId.set(salveId);
+				this.currentSlaveId.set(slaveId);
 			}
 		}
-		log.debug("getSlaveJdbcTemplate index=" + salveId);
-		return _slaves.get(salveId);
+		log.debug("getSlaveJdbcTemplate index=" + slaveId);
+		return _slaves.get(slaveId);
 	}
 
 	/**
