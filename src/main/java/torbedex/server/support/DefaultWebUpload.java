@@ -129,7 +129,7 @@ public class DefaultWebUpload implements IWebUpload {
     public FileUpload onFile(String fieldname,String filename,String contentType,String contentTransferEncoding,Charset charset, long size,long startPos){
         // charset must not be null, because displayName() is called on it here and below.
         log.info("onFile.fieldname={},filename={},contentType={},contentEncoding={},charset={},fileSize={}",
-                new Object[]{fieldname, filename, contentType, contentTransferEncoding,charset.displayName(),size});
+                fieldname, filename, contentType, contentTransferEncoding,charset.displayName(),size);
         // After an earlier failure no file object is returned, so this part is not written.
         if(hasError){
             return null;
@@ -203,8 +203,7 @@ public class DefaultWebUpload implements IWebUpload {
                 // 上传信息
                 String fileName = uploadRequest.getString("filename");
                 String fileType = uploadRequest.getString("contentType");
-                String filePath = savePath;
-                uploadItems.addUploadFile(fileName, bytes, getSpeed(), fileType, filePath);
+                uploadItems.addUploadFile(fileName, bytes, getSpeed(), fileType, savePath);
                 // Cleared so the next file part starts with its own request info.
                 uploadRequest = null;
             }

@@ -45,8 +45,7 @@ public class MemCachedProvider implements ICacheProvider {
   }
   
   public CacheContent getFromCache(String key) throws Exception {
-    Object content = null;
-    content = memCachedClient.get(key);
+    Object content = memCachedClient.get(key);
     if (content != null) {
       // Only String values are accepted. Anything else is deleted and reported as a miss.
       if (!(content instanceof String)) {

@@ -56,8 +56,7 @@ public class DateUtils {
 	}
 
 	public static DateTime parseDate(String dateTime) {
-		DateTime d = dateFormat.parseDateTime(dateTime);
-		return d;
+		return dateFormat.parseDateTime(dateTime);
 	}
 
 	public static DateTime parseDateGMT(String dateTime) {

@@ -43,9 +43,7 @@ public class EncryptUtils {
 		IvParameterSpec iv = new IvParameterSpec(initVector.getBytes("UTF-8"));
 
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-		byte[] encodes = cipher.doFinal(pt);
-
-		return encodes;
+		return cipher.doFinal(pt);
 	}
 
 	// decrypt with salt
